@@ -1,0 +1,62 @@
+package de.almelor.os4;
+
+import android.net.LocalServerSocket;
+import android.net.LocalSocket;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+class DisplayListenerSocket extends Thread {
+  @Override
+  public void run() {
+    try {
+      // Only one server can hold this name. If binding fails, the IOException ends the thread and
+      // no display events arrive.
+      LocalServerSocket serverSocket = new LocalServerSocket("DisplayStatus.localsocket");
+      while(true) {
+        LocalSocket receiver = serverSocket.accept();
+        if(receiver != null){
+          InputStream stream = null;
+          stream = receiver.getInputStream();
+          InputStreamReader reader = new InputStreamReader(stream);
+
+          // Eleven chars fit "DisplayOff". A single read may return part of a message, which then
+          // matches neither string and is ignored.
+          char[] buffer1 = new char[11];
+          int i = reader.read(buffer1);
+          if(i != -1) {
+            String string = new String(buffer1,0,i);
+            if (string.equals("DisplayOn")) {
+              Log.i("Event", "display on!!!");
+              try {
+                Natives.notifyDisplayOnChange(true);
+              }
+              catch(Exception e) {
+              }
+            } else if (string.equals("DisplayOff")) {
+              Log.i("Event", "display off!!!");
+              try {
+                Natives.notifyDisplayOnChange(false);
+              }
+              catch(Exception e) {
+              }
+            }
+
+            reader.close();
+
+            stream.close();
+
+            receiver.shutdownInput();
+            receiver.shutdownOutput();
+          }
+          receiver.close();
+        }
+      }
+    } catch (IOException e) {
+      // Any IOException leaves the accept loop for good.
+      Log.e(getClass().getName(), e.getMessage());
+    }
+  }
+}

@@ -1,0 +1,25 @@
+package de.almelor.os4;
+
+import android.os.AsyncTask;
+
+/**
+ * Runs the link-local Ethernet setup off the UI thread.
+ */
+class SetupLinkLocal extends AsyncTask<Void, Void, Void> {
+    @Override
+    protected Void doInBackground(Void... v) {
+        try {
+            // Exceptions are swallowed; other Throwables such as Errors are rethrown.
+            EthernetConfiguration.ethernetLinkLocal();
+        } catch (Exception e) {
+        } catch (Throwable e) {
+            throw e;
+        }
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+    }
+
+}
