@@ -28,7 +28,7 @@ public class DeviceAdminReceiver extends android.app.admin.DeviceAdminReceiver {
 
       devicePolicyManager.addUserRestriction(who, UserManager.DISALLOW_SYSTEM_ERROR_DIALOGS);
       devicePolicyManager.addUserRestriction(who, UserManager.DISALLOW_ADJUST_VOLUME);
-      devicePolicyManager.addUserRestriction(who, UserManager.DISALLOW_CONTROL_APPS);
+      devicePolicyManager.addUserRestriction(who, UserManager.DISALLOW_APPS_CONTROL);
       devicePolicyManager.addUserRestriction(who, UserManager.DISALLOW_FUN);
       devicePolicyManager.addUserRestriction(who, UserManager.DISALLOW_UNMUTE_MICROPHONE);
       
