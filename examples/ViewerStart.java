@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 
 import de.almelor.os4.Natives;
 import de.almelor.os4.ViewerActivity;
+import de.almelor.os4.nativelib.ShadowNatives;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,8 @@ public class ViewerStart {
         Intent updater = shadowOf(app).getNextStartedService();
         System.out.println("updater service start requested: "
                 + (updater == null ? "none" : updater.getComponent().flattenToShortString()));
+
+        System.out.println("calls that reached the native library: " + ShadowNatives.calls);
 
         controller.pause().stop().destroy();
         System.out.println("destroyed");

@@ -274,9 +274,9 @@ public class ServiceManager {
 
     // Unregister all registered services with proper lifecycle handling
     public void unregisterAllServices() {
-        // Map entries are not removed inside this loop, so iterating it is fine; clear() comes
-        // afterwards.
-        for (Map.Entry<String, ServiceRegistration> entry : registeredServices.entrySet()) {
+        // Iterates a copy, since onServiceUnregistered may remove entries while the loop runs;
+        // clear() comes afterwards.
+        for (Map.Entry<String, ServiceRegistration> entry : new HashMap<>(registeredServices).entrySet()) {
             ServiceRegistration registration = entry.getValue();
             if (registration.canUnregister()) {
                 Log.d(TAG, "Unregistering all - service: " + entry.getKey());
@@ -304,7 +304,8 @@ public class ServiceManager {
 
     // Stop all discovery
     public void stopServiceDiscovery() {
-        for (Map.Entry<String, NsdManager.DiscoveryListener> entry : discoveryListeners.entrySet()) {
+        // Iterates a copy, since onDiscoveryStopped may remove entries while the loop runs.
+        for (Map.Entry<String, NsdManager.DiscoveryListener> entry : new HashMap<>(discoveryListeners).entrySet()) {
             nsdmanager.stopServiceDiscovery(entry.getValue());
             Log.d(TAG, "Stopped discovery for service type: " + entry.getKey());
         }
@@ -515,9 +516,8 @@ public class ServiceManager {
 
                 String key = serviceInfo.getServiceName() + ":" + serviceInfo.getServiceType();
                 discoveredServices.put(key, serviceInfo);
-                // Only "._oca._tcp" goes to onOcaServiceChanged here; "._ocasec._tcp" found
-                // through discovery goes to onServiceChanged.
-                if (serviceInfo.getServiceType().equals("._oca._tcp" )) {
+                // Both OCA types go to onOcaServiceChanged, as in onServiceLost.
+                if (serviceInfo.getServiceType().equals("._oca._tcp" ) || serviceInfo.getServiceType().equals("._ocasec._tcp")) {
                     onOcaServiceChanged(true, serviceInfo.getServiceName(), serviceInfo.getServiceType(),
                                                (serviceInfo.getHost() != null ? serviceInfo.getHost().getHostAddress() : "unknown"),
                                                serviceInfo.getPort(), attributes);
