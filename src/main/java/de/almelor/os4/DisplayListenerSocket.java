@@ -44,12 +44,12 @@ class DisplayListenerSocket extends Thread {
               }
             }
 
+            receiver.shutdownInput();
+            receiver.shutdownOutput();
+
             reader.close();
 
             stream.close();
-
-            receiver.shutdownInput();
-            receiver.shutdownOutput();
           }
           receiver.close();
         }

@@ -135,18 +135,20 @@ public class ProximitySensor implements SensorEventListener {
     }
 
     public static int setOffTimeout(int timeout_s) {
-    	// The result is discarded.
-    	getDimTimeout();
+    	int timeout_dim = getDimTimeout();
 
     	if (timeout_s < 10)
     		timeout_s = 10; 
     	else if (timeout_s > 65535)
     		timeout_s = 65535;
     	
-    	// Stores and sends the absolute value, while setDimTimeout sends the difference to the
-    	// service.
+    	// Stores the absolute value and, like setDimTimeout, sends the service the time after
+    	// dimming: off timeout minus dim timeout, at least 10.
     	sharedpreferences_.putIntToPreferences("DisplayOffTimeout", timeout_s);
-    	sendtoservice("DisplayOffTimeout", Integer.toString(timeout_s));
+    	int timeout_off = timeout_s - timeout_dim;
+    	if (timeout_off < 10)
+    		timeout_off = 10;
+    	sendtoservice("DisplayOffTimeout", Integer.toString(timeout_off));
     	return timeout_s;
     }
 

@@ -185,6 +185,8 @@ public class ViewerActivity extends QtActivity
         bootcompletereceiver_ = new BootCompleteReceiver();
         bootcompletereceiver_.init(ethernetconfiguration_);
 
+        new DisplayListenerSocket().start();
+
         // Reads the static instance rather than this; it is the same object only because the
         // constructor has already assigned it.
         nsdmanager = (NsdManager) viewerActivity_.getApplicationContext().getSystemService(Context.NSD_SERVICE);
