@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.net.nsd.NsdManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -171,6 +172,11 @@ public class ViewerActivity extends QtActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        starterintent = getIntent();
+        if (!Settings.System.canWrite(this)) {
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName()));
+            startActivityForResult(intent, REQUEST_WRITE_SETTINGS_PERMISSON);
+        }
         sharedpreferences_ = new ApplicationSharedPreferences();
         ethernetconfiguration_ = new EthernetConfiguration();
         ethernetconfiguration_.init(sharedpreferences_);
