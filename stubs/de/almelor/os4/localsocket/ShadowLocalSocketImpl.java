@@ -68,9 +68,6 @@ public class ShadowLocalSocketImpl {
 
   @Implementation
   protected void accept(@ClassName("android.net.LocalSocketImpl") Object socket) throws IOException {
-    if (server == null) {
-      throw new IOException("socket not created");
-    }
     ShadowLocalSocketImpl accepted = Shadow.extract(socket);
     accepted.open(server.accept());
   }
