@@ -17,7 +17,7 @@ class DisplayListenerSocket extends Thread {
       LocalServerSocket serverSocket = new LocalServerSocket("DisplayStatus.localsocket");
       while(true) {
         LocalSocket receiver = serverSocket.accept();
-        if(receiver != null){
+        if(receiver != null) try {
           InputStream stream = null;
           stream = receiver.getInputStream();
           InputStreamReader reader = new InputStreamReader(stream);
@@ -52,10 +52,14 @@ class DisplayListenerSocket extends Thread {
             stream.close();
           }
           receiver.close();
+        } catch (IOException e) {
+          // A client that fails while its message is read is dropped; accepting goes on.
+          Log.e(getClass().getName(), e.getMessage());
+          receiver.close();
         }
       }
     } catch (IOException e) {
-      // Any IOException leaves the accept loop for good.
+      // A failure to bind or accept leaves the loop for good.
       Log.e(getClass().getName(), e.getMessage());
     }
   }

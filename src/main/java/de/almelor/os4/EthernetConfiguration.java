@@ -52,9 +52,9 @@ public class EthernetConfiguration {
    * still returns 0.
    */
   public static int ethernetConfig(String command) {
+    final LocalSocket sender = new LocalSocket();
     try {
       Log.d(EthernetConfiguration.TAG, "ethernetConfig " + command);
-      final LocalSocket sender = new LocalSocket();
       sender.connect(new LocalSocketAddress("com.zyk.ethernetconfig.localsocket"));
       sender.getOutputStream().write(command.getBytes());
       sender.getOutputStream().flush();
@@ -67,6 +67,11 @@ public class EthernetConfiguration {
     catch (IOException e) {
       Log.e(EthernetConfiguration.TAG, "ethernetConfig exception");
       e.printStackTrace();
+      // The socket is released before the failure is returned.
+      try {
+        sender.close();
+      } catch (IOException e2) {
+      }
       return  -1;
     }
     return 0;

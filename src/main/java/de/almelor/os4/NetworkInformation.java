@@ -18,11 +18,11 @@ public class NetworkInformation {
   private static final String TAG = "NetworkInformation -+-";
 
   /**
-   * Written on the callback thread and read through the getters. These are null until the first
-   * link change.
+   * Written on the callback thread, each as a whole once built, and read through the getters.
+   * These are null until the first link change.
    */
-  private static String gateway_;
-  private static String dnsservers_;
+  private static volatile String gateway_;
+  private static volatile String dnsservers_;
   public static String getGateway() {
     return gateway_;
   }
@@ -69,20 +69,22 @@ public class NetworkInformation {
                 }
 
                 try {
-                  // Reset first so values from an earlier link do not remain. Without a default
-                  // route the gateway stays "".
-                  gateway_ = "";
-                  dnsservers_ = "";
+                  // Built from empty so values from an earlier link do not remain. Like the
+                  // addresses, only an IPv4 default route gives the gateway; without one it is "".
+                  String gateway = "";
+                  String dnsservers = "";
                   for (RouteInfo routeInfo : linkProperties.getRoutes()) {
-                    if (routeInfo.isDefaultRoute())
-                      gateway_ = routeInfo.getGateway().getHostAddress();
+                    if (routeInfo.isDefaultRoute() && routeInfo.getGateway() instanceof Inet4Address)
+                      gateway = routeInfo.getGateway().getHostAddress();
                   }
                   for (InetAddress address : linkProperties.getDnsServers()) {
-                    if(dnsservers_.length() > 0) {
-                      dnsservers_ += ",";
+                    if(dnsservers.length() > 0) {
+                      dnsservers += ",";
                     }
-                    dnsservers_ += address.getHostAddress();
+                    dnsservers += address.getHostAddress();
                   }
+                  gateway_ = gateway;
+                  dnsservers_ = dnsservers;
                   Log.d(NetworkInformation.TAG, "gateway: " + gateway_);
                   Log.d(NetworkInformation.TAG, "dnsservers: " + dnsservers_);
                 }

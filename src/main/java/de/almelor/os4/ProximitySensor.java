@@ -244,9 +244,9 @@ public class ProximitySensor implements SensorEventListener {
      * if the whole write and close sequence succeeds.
      */
     private static boolean sendtoservice(String servicename, String value) {
+    	LocalSocket tempclient = new LocalSocket();
     	try {
     		Log.d(TAG, "start sendtoservice " +servicename+" " +value );
-    		LocalSocket tempclient = new LocalSocket();
     		tempclient.connect(new LocalSocketAddress(servicename,LocalSocketAddress.Namespace.RESERVED));
             tempclient.getOutputStream().write(value.getBytes());
             tempclient.getOutputStream().flush();
@@ -262,6 +262,12 @@ public class ProximitySensor implements SensorEventListener {
     	}
     	catch (IOException e) {
 			Log.d(TAG,"error writing " +servicename+" " +value );
+    	}
+    	// A failed send still releases the socket.
+    	try {
+    		tempclient.close();
+    	}
+    	catch (IOException e) {
     	}
     	return false;
     	

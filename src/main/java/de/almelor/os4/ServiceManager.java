@@ -114,10 +114,11 @@ public class ServiceManager {
                 String key = serviceInfo.getServiceName() + ":" + serviceInfo.getServiceType();
                 discoveredServices.remove(key);
 
-                // Type strings are compared exactly, so a type spelled differently, for example
-                // with a trailing dot, goes to onServiceChanged. Host is often unset on a lost
-                // service, so "unknown" is passed then.
-                if (serviceInfo.getServiceType().equals("._oca._tcp") || serviceInfo.getServiceType().equals("._ocasec._tcp")) {
+                // Both OCA types go to onOcaServiceChanged, also in the trailing-dot form that
+                // discovery callbacks carry. Host is often unset on a lost service, so "unknown" is
+                // passed then.
+                if (serviceInfo.getServiceType().equals("._oca._tcp") || serviceInfo.getServiceType().equals("._ocasec._tcp")
+                        || serviceInfo.getServiceType().equals("_oca._tcp.") || serviceInfo.getServiceType().equals("_ocasec._tcp.")) {
                     onOcaServiceChanged(false, serviceInfo.getServiceName(), serviceInfo.getServiceType(),
                                                (serviceInfo.getHost() != null ? serviceInfo.getHost().getHostAddress() : "unknown"),
                                                serviceInfo.getPort(), null);
@@ -132,22 +133,22 @@ public class ServiceManager {
             public void onDiscoveryStopped(String serviceType) {
                 Log.d(TAG, "Service discovery stopped for: " + serviceType);
                 // Keeps the map in step when the platform confirms the stop, so the type can be
-                // started again.
-                discoveryListeners.remove(serviceType);
+                // started again; an entry that a restart has already replaced stays.
+                discoveryListeners.remove(serviceType, this);
             }
 
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
                 Log.e(TAG, "Discovery failed for " + serviceType + " Error code:" + errorCode);
-                // Drops the map entry so a later start for this type is not refused.
-                discoveryListeners.remove(serviceType);
-                nsdmanager.stopServiceDiscovery(this);
+                // Drops the map entry so a later start for this type is not refused. The platform
+                // has already dropped the listener, so it is not stopped.
+                discoveryListeners.remove(serviceType, this);
             }
 
             @Override
             public void onStopDiscoveryFailed(String serviceType, int errorCode) {
+                // The platform has already dropped the listener, so it is not stopped again.
                 Log.e(TAG, "Stop discovery failed for " + serviceType + " Error code:" + errorCode);
-                nsdmanager.stopServiceDiscovery(this);
             }
         };
 
@@ -448,6 +449,11 @@ public class ServiceManager {
             @Override
             public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
                 Log.e(TAG, "Resolution failed for " + serviceInfo.getServiceName() + " (" + serviceInfo.getServiceType() + ") Error: " + errorCode);
+                // Another resolve is still running: tried again shortly, so the service still
+                // reaches native code.
+                if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE) {
+                    new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> resolveServiceInfoEx(serviceInfo), 100);
+                }
             }
 
             @Override
@@ -494,6 +500,11 @@ public class ServiceManager {
             @Override
             public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
                 Log.e(TAG, "Resolution failed for " + serviceInfo.getServiceName() + " (" + serviceInfo.getServiceType() + ") Error: " + errorCode);
+                // Another resolve is still running: tried again shortly, so the service still
+                // reaches native code.
+                if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE) {
+                    new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> resolveServiceInfo(serviceInfo), 100);
+                }
             }
 
             @Override

@@ -1,6 +1,7 @@
 package de.almelor.os4;
 
 import android.os.AsyncTask;
+import android.util.Log;
 
 /**
  * Runs the link-local Ethernet setup off the UI thread.
@@ -9,9 +10,10 @@ class SetupLinkLocal extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... v) {
         try {
-            // Exceptions are swallowed; other Throwables such as Errors are rethrown.
+            // Exceptions are logged; other Throwables such as Errors are rethrown.
             EthernetConfiguration.ethernetLinkLocal();
         } catch (Exception e) {
+            Log.e("SetupLinkLocal", "ethernetLinkLocal failed", e);
         } catch (Throwable e) {
             throw e;
         }

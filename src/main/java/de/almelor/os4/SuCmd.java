@@ -50,13 +50,18 @@ public class SuCmd {
                 sender.getOutputStream().write(message.getBytes());
                 sender.getOutputStream().flush();
                 // Short pause after flushing, before the stream is closed. Failures are only
-                // logged, so callers never learn whether a command ran.
+                // logged, so callers never learn whether a command ran; the socket is closed then
+                // too.
                 Thread.sleep(50);
                 sender.getOutputStream().close();
             } catch (InterruptedException e) {
                 Log.d(TAG, e.getMessage());
             } catch (IOException e) {
                 Log.d(TAG, e.getMessage());
+                try {
+                    sender.close();
+                } catch (IOException e2) {
+                }
             }
         }
     }

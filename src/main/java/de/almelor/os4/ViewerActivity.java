@@ -229,7 +229,11 @@ public class ViewerActivity extends QtActivity
         Log.d(TAG, "onStart:begin");
 
 
-        // A new receiver is registered on every start but unregistered only in onDestroy.
+        // A new receiver is registered on every start, in place of the one from an earlier start;
+        // the last one is unregistered in onDestroy.
+        if (receiver_ != null) {
+            unregisterReceiver(receiver_);
+        }
         receiver_ = new NotificationBroadcastReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);

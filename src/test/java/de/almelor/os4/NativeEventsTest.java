@@ -105,6 +105,7 @@ public class NativeEventsTest {
         link.addLinkAddress(new LinkAddress("10.1.2.3/8"));
         link.addRoute(new RouteInfo(new IpPrefix("192.168.1.0/24"), null, null, RouteInfo.RTN_UNICAST));
         link.addRoute(new RouteInfo(new IpPrefix("0.0.0.0/0"), InetAddress.getByName("192.168.1.1"), null, RouteInfo.RTN_UNICAST));
+        link.addRoute(new RouteInfo(new IpPrefix("::/0"), InetAddress.getByName("fe80::1"), null, RouteInfo.RTN_UNICAST));
         link.addDnsServer(InetAddress.getByName("192.168.1.1"));
         link.addDnsServer(InetAddress.getByName("8.8.8.8"));
         callback.onLinkPropertiesChanged(network, link);

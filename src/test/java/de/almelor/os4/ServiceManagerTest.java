@@ -110,6 +110,8 @@ public class ServiceManagerTest {
             assertLastCall(hook, false, "Desk", type, "unknown", 0, null);
         }
         assertEquals(6, ShadowNatives.calls.size());
+        nsd.getDiscoveryListeners("._oca._tcp").get(0).onServiceLost(info("Amp", "_oca._tcp."));
+        assertLastCall("onOcaServiceChanged", false, "Amp", "_oca._tcp.", "unknown", 0, null);
 
         activity.removeServiceFromDiscovery(RPANEL);
         assertNotDiscovering(RPANEL);
@@ -146,6 +148,7 @@ public class ServiceManagerTest {
         nsd.getDiscoveryListeners("._oca._tcp").get(0).onServiceFound(info("Amp", "._oca._tcp"));
         assertEquals(2, manager.getActiveDiscoveryTypes().length);
 
+        NsdManager.DiscoveryListener old = nsd.getDiscoveryListeners(RPANEL).get(0);
         manager.restartDiscoveryForServiceType(RPANEL);
         assertFalse(manager.isDiscoveringServiceType(RPANEL));
         assertTrue(manager.getDiscoveredServicesByType(RPANEL).isEmpty());
@@ -153,5 +156,39 @@ public class ServiceManagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(manager.isDiscoveringServiceType(RPANEL));
         assertEquals(1, nsd.getDiscoveryListeners(RPANEL).size());
+
+        // The old listener's stop confirmation arriving late leaves the new discovery tracked.
+        old.onDiscoveryStopped(RPANEL);
+        assertTrue(manager.isDiscoveringServiceType(RPANEL));
+    }
+
+    @Test
+    public void failedStartOrStopIsNotStoppedAgain() {
+        for (boolean startFailed : new boolean[] {true, false}) {
+            activity.startNetworkDiscovery(RPANEL);
+            NsdManager.DiscoveryListener listener = nsd.getDiscoveryListeners(RPANEL).get(0);
+            // The platform drops a listener whose start or stop failed.
+            activity.getSystemService(NsdManager.class).stopServiceDiscovery(listener);
+            if (startFailed) {
+                listener.onStartDiscoveryFailed(RPANEL, NsdManager.FAILURE_INTERNAL_ERROR);
+            } else {
+                listener.onStopDiscoveryFailed(RPANEL, NsdManager.FAILURE_INTERNAL_ERROR);
+            }
+            assertNotDiscovering(RPANEL);
+        }
+        activity.startNetworkDiscovery(RPANEL);
+        assertEquals(1, nsd.getDiscoveryListeners(RPANEL).size());
+    }
+
+    @Test
+    public void resolveRefusedAsAlreadyActiveIsTriedAgain() throws Exception {
+        activity.startNetworkDiscovery(RPANEL);
+        nsd.getDiscoveryListeners(RPANEL).get(0).onServiceFound(info("Desk", RPANEL));
+        nsd.getResolveListeners(info("Desk", RPANEL)).get(0)
+                .onResolveFailed(info("Desk", RPANEL), NsdManager.FAILURE_ALREADY_ACTIVE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        resolve("Desk", RPANEL);
+        assertLastCall("onServiceChanged", true, "Desk", RPANEL, "192.168.1.20", 4711);
+        assertEquals(2, nsd.getResolveListeners(info("Desk", RPANEL)).size());
     }
 }

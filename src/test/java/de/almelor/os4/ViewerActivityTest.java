@@ -37,6 +37,8 @@ public class ViewerActivityTest {
         assertEquals("de.cyrevia.updater/de.cyrevia.updater.UpdateService",
                 shadowOf(app).getNextStartedService().getComponent().flattenToString());
         assertEquals(1, connectivityReceivers(app).size());
+        controller.pause().stop().restart().resume();
+        assertEquals(1, connectivityReceivers(app).size());
 
         controller.pause().stop().destroy();
         assertTrue(connectivityReceivers(app).isEmpty());
