@@ -15,14 +15,14 @@ import org.robolectric.annotation.Implements;
 public class ShadowServiceManager {
 
   @Implementation
-  protected int onServiceChanged(boolean byval, String user, String servicetype, String address, int port, Map<String, byte[]> serviceAttributes) {
-    ShadowNatives.record("onServiceChanged", byval, user, servicetype, address, port, serviceAttributes);
+  protected int onServiceChanged(boolean added, String serviceName, String serviceType, String address, int port, Map<String, byte[]> serviceAttributes) {
+    ShadowNatives.record("onServiceChanged", added, serviceName, serviceType, address, port, serviceAttributes);
     return 0;
   }
 
   @Implementation
-  protected int onOcaServiceChanged(boolean byval, String user, String servicetype, String address, int port, Map<String, byte[]> serviceAttributes) {
-    ShadowNatives.record("onOcaServiceChanged", byval, user, servicetype, address, port, serviceAttributes);
+  protected int onOcaServiceChanged(boolean added, String serviceName, String serviceType, String address, int port, Map<String, byte[]> serviceAttributes) {
+    ShadowNatives.record("onOcaServiceChanged", added, serviceName, serviceType, address, port, serviceAttributes);
     return 0;
   }
 }

@@ -24,18 +24,18 @@ class DisplayListenerSocket extends Thread {
 
           // Eleven chars fit "DisplayOff". A single read may return part of a message, which then
           // matches neither string and is ignored.
-          char[] buffer1 = new char[11];
-          int i = reader.read(buffer1);
-          if(i != -1) {
-            String string = new String(buffer1,0,i);
-            if (string.equals("DisplayOn")) {
+          char[] buffer = new char[11];
+          int count = reader.read(buffer);
+          if(count != -1) {
+            String message = new String(buffer,0,count);
+            if (message.equals("DisplayOn")) {
               Log.i("Event", "display on!!!");
               try {
                 Natives.notifyDisplayOnChange(true);
               }
               catch(Exception e) {
               }
-            } else if (string.equals("DisplayOff")) {
+            } else if (message.equals("DisplayOff")) {
               Log.i("Event", "display off!!!");
               try {
                 Natives.notifyDisplayOnChange(false);

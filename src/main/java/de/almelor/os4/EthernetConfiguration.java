@@ -106,8 +106,8 @@ public class EthernetConfiguration {
   /**
    * Unlike the other setters, this stores nothing.
    */
-  public static int ethernetStaticIP(String ipadddres, String subnet, String gateway, String dnsList) {
-    StringBuilder sb=new StringBuilder(ipadddres);
+  public static int ethernetStaticIP(String ipAddress, String subnet, String gateway, String dnsList) {
+    StringBuilder sb=new StringBuilder(ipAddress);
     sb.append(",");
     sb.append(subnet);
     sb.append(",");

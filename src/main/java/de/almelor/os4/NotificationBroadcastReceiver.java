@@ -54,8 +54,8 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
     				Log.d(TAG, "key: ");
     				// Assumes the "networkInfo" extra is a non-null NetworkInfo; any other value
     				// throws here.
-    				NetworkInfo tmp = (NetworkInfo) extras.get(key);
-    				NetworkInfo.State curstat = tmp.getState();
+    				NetworkInfo networkInfo = (NetworkInfo) extras.get(key);
+    				NetworkInfo.State curstat = networkInfo.getState();
     				// Every state other than CONNECTED, including CONNECTING, counts as
     				// disconnected.
     				if (curstat == NetworkInfo.State.CONNECTED) {

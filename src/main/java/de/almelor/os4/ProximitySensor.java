@@ -23,7 +23,7 @@ public class ProximitySensor implements SensorEventListener {
     SensorManager mSensorManager;
     SensorEventListener mListener;
     private static ApplicationSharedPreferences sharedpreferences_;
-    private static int proximitySendorEnabled = 1;
+    private static int proximitySensorEnabled = 1;
     private static int cachedThresholdDistance_ = 35;
 
     private final static String ACTION_SET_PROXIMITY_ON = "zyk.intent.action.PROXIMITY_ON";
@@ -32,7 +32,7 @@ public class ProximitySensor implements SensorEventListener {
     
 	public void init(ApplicationSharedPreferences sharedpreferences) {
 		sharedpreferences_= sharedpreferences;
-		proximitySendorEnabled = getEnableProximity();
+		proximitySensorEnabled = getEnableProximity();
 	 	mSensorManager = (SensorManager)ViewerActivity.viewerActivity_.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
 	 	// Depends on ViewerActivity.viewerActivity_ already being set.
 	 	mSensorManager.registerListener(this,mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY),SensorManager.SENSOR_DELAY_NORMAL);
@@ -53,7 +53,7 @@ public class ProximitySensor implements SensorEventListener {
 	@Override
 	public void onSensorChanged(SensorEvent event) {
         if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {	        	
-        	if (proximitySendorEnabled > 0) {
+        	if (proximitySensorEnabled > 0) {
 	       		// Only readings below the cached threshold notify; the threshold is not read from
 	       		// preferences here, which keeps this callback cheap.
 	       		if (event.values[0] < getCachedThresholdDistance()) {
@@ -234,7 +234,7 @@ public class ProximitySensor implements SensorEventListener {
     	}
     	// Updates the flag checked in onSensorChanged, so readings are dropped at once when
     	// disabled.
-    	proximitySendorEnabled=enableProximity_;
+    	proximitySensorEnabled=enableProximity_;
     	sharedpreferences_.putIntToPreferences("EnableProximity", enableProximity_);
     	return enableProximity_;
     }

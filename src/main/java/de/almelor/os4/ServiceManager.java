@@ -67,16 +67,16 @@ public class ServiceManager {
     }
 
     /**
-     * Native hook for non-OCA services. byval is true on resolve and false on loss; attributes are
+     * Native hook for non-OCA services. added is true on resolve and false on loss; attributes are
      * null on loss.
      */
-    public native int onServiceChanged(boolean byval, String user, String servicetype, String address, int port, Map<String, byte[]> serviceAttributes );
+    public native int onServiceChanged(boolean added, String serviceName, String serviceType, String address, int port, Map<String, byte[]> serviceAttributes);
 
     /**
      * Native hook for the two OCA service types; arguments follow the same rules as
      * onServiceChanged.
      */
-    public native int onOcaServiceChanged(boolean byval, String user, String servicetype, String address, int port, Map<String, byte[]> serviceAttributes );
+    public native int onOcaServiceChanged(boolean added, String serviceName, String serviceType, String address, int port, Map<String, byte[]> serviceAttributes);
 
     /**
      * Returns false without touching NsdManager if a listener for this type already exists.
@@ -164,9 +164,9 @@ public class ServiceManager {
     /**
      * Always returns true; the per-type results, including refused duplicates, are ignored.
      */
-    public boolean startServiceDiscovery(String[] stype) {
-        for (String servicetype : stype) {
-            startServiceDiscovery(servicetype);
+    public boolean startServiceDiscovery(String[] serviceTypes) {
+        for (String serviceType : serviceTypes) {
+            startServiceDiscovery(serviceType);
         }
         return true;
     }

@@ -291,9 +291,9 @@ public class ViewerActivity extends QtActivity
         Log.d(TAG, "setHostname");
         ClassLoader classLoader = QtNativeEx.classLoader();
         try {
-            Class<?> SystemProperties = classLoader.loadClass("android.os.SystemProperties");
-            Method method = SystemProperties.getMethod("set", String.class, String.class);
-            method.invoke(SystemProperties, new String("net.hostname"), new String(hostname));
+            Class<?> systemProperties = classLoader.loadClass("android.os.SystemProperties");
+            Method method = systemProperties.getMethod("set", String.class, String.class);
+            method.invoke(systemProperties, new String("net.hostname"), new String(hostname));
         } catch (ClassNotFoundException ex) {
             Log.d(TAG, "ClassNotFoundException");
         } catch (NoSuchMethodException ex) {
