@@ -18,8 +18,7 @@ class DisplayListenerSocket extends Thread {
       while(true) {
         LocalSocket receiver = serverSocket.accept();
         if(receiver != null) try {
-          InputStream stream = null;
-          stream = receiver.getInputStream();
+          InputStream stream = receiver.getInputStream();
           InputStreamReader reader = new InputStreamReader(stream);
 
           // Eleven chars fit "DisplayOff". A single read may return part of a message, which then

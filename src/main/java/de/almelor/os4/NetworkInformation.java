@@ -34,7 +34,7 @@ public class NetworkInformation {
 
   public void registerNetworkCallback() {
     Context context = ViewerActivity.viewerActivity_.getApplicationContext();
-    manager_ = ((ConnectivityManager)context.getSystemService(ViewerActivity.viewerActivity_.CONNECTIVITY_SERVICE));
+    manager_ = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     // Transports in a request are alternatives, so both Wi-Fi and Ethernet networks match.
     NetworkRequest networkRequest  = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET).build();
     manager_.registerNetworkCallback(networkRequest,
@@ -59,7 +59,7 @@ public class NetworkInformation {
                   List<LinkAddress> linkAddresses = linkProperties.getLinkAddresses();
                   for (LinkAddress linkAddress : linkAddresses) {
                     InetAddress address = linkAddress.getAddress();
-                    if ((address.isLoopbackAddress() == false) && (address instanceof Inet4Address)) {
+                    if (!address.isLoopbackAddress() && address instanceof Inet4Address) {
                       Log.d(NetworkInformation.TAG, "onLinkPropertiesChanged: " + address.getHostAddress());
                       Natives.notifyIpAddressChange(address.getHostAddress());
                       Log.d(NetworkInformation.TAG, "onLinkPropertiesChanged done");

@@ -130,7 +130,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
     	int   nm2 = (netmask & 0xff0000) >> 16;
     	int   nm3 = (netmask & 0xff00) >> 8;
     	int   nm4  = netmask & 0xff;
-    	return ((byte)nm1 & 0xff) + "." + ((byte)nm2 & 0xff) + "." + ((byte)nm3 & 0xff) + "." + ((byte)nm4 & 0xff);
+    	return (nm1 & 0xff) + "." + (nm2 & 0xff) + "." + (nm3 & 0xff) + "." + (nm4 & 0xff);
     }
     
     /**

@@ -62,7 +62,7 @@ public class ProximitySensor implements SensorEventListener {
         	}
         }
         else {
-			Log.d(TAG, "Got a unhandled sensor event: " + String.valueOf(event.sensor.getType()));
+			Log.d(TAG, "Got a unhandled sensor event: " + event.sensor.getType());
        	}
 	}
 	

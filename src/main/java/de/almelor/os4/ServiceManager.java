@@ -463,13 +463,7 @@ public class ServiceManager {
 
                 // Get all service attributes
                 Map<String, byte[]> attributes = serviceInfo.getAttributes();
-                if (attributes != null && !attributes.isEmpty()) {
-                    for (Map.Entry<String, byte[]> entry : attributes.entrySet()) {
-                        if (entry.getValue() != null) {
-                            String value = new String(entry.getValue());
-                        }
-                    }
-                } else {
+                if (attributes == null || attributes.isEmpty()) {
                     Log.d(TAG, "No service attributes available");
                 }
 
@@ -515,13 +509,7 @@ public class ServiceManager {
 
                 // Get all service attributes
                 Map<String, byte[]> attributes = serviceInfo.getAttributes();
-                if (attributes != null && !attributes.isEmpty()) {
-                    for (Map.Entry<String, byte[]> entry : attributes.entrySet()) {
-                        if (entry.getValue() != null) {
-                            String value = new String(entry.getValue());
-                        }
-                    }
-                } else {
+                if (attributes == null || attributes.isEmpty()) {
                     Log.d(TAG, "No service attributes available");
                 }
 

@@ -10,12 +10,10 @@ class SetupLinkLocal extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... v) {
         try {
-            // Exceptions are logged; other Throwables such as Errors are rethrown.
+            // Exceptions are logged; other Throwables such as Errors pass on.
             EthernetConfiguration.ethernetLinkLocal();
         } catch (Exception e) {
             Log.e("SetupLinkLocal", "ethernetLinkLocal failed", e);
-        } catch (Throwable e) {
-            throw e;
         }
         return null;
     }

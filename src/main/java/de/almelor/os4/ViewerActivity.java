@@ -293,7 +293,7 @@ public class ViewerActivity extends QtActivity
         try {
             Class<?> systemProperties = classLoader.loadClass("android.os.SystemProperties");
             Method method = systemProperties.getMethod("set", String.class, String.class);
-            method.invoke(systemProperties, new String("net.hostname"), new String(hostname));
+            method.invoke(systemProperties, "net.hostname", hostname);
         } catch (ClassNotFoundException ex) {
             Log.d(TAG, "ClassNotFoundException");
         } catch (NoSuchMethodException ex) {
