@@ -1,5 +1,6 @@
 package de.almelor.os4;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 import android.util.Pair;
@@ -14,7 +15,7 @@ public class ApplicationSharedPreferences {
   SharedPreferences data_;
 
   public ApplicationSharedPreferences() {
-    data_ = ViewerActivity.viewerActivity_.getApplicationContext().getSharedPreferences(ApplicationSharedPreferences.TAG, 0);
+    data_ = ViewerActivity.viewerActivity_.getApplicationContext().getSharedPreferences(ApplicationSharedPreferences.TAG, Context.MODE_PRIVATE);
   }
 
   /**

@@ -22,9 +22,9 @@ public class DeviceAdminReceiver extends android.app.admin.DeviceAdminReceiver {
       Log.i(TAG, "onEnabled - isDeviceOwnerApp");
       ComponentName who = getWho(context);
 
-      // Feature set 0 hides all system UI while in lock task mode, including home, overview,
+      // No features hides all system UI while in lock task mode, including home, overview,
       // notifications and global actions.
-      devicePolicyManager.setLockTaskFeatures(who,0);
+      devicePolicyManager.setLockTaskFeatures(who, DevicePolicyManager.LOCK_TASK_FEATURE_NONE);
 
       devicePolicyManager.addUserRestriction(who, UserManager.DISALLOW_SYSTEM_ERROR_DIALOGS);
       devicePolicyManager.addUserRestriction(who, UserManager.DISALLOW_ADJUST_VOLUME);
